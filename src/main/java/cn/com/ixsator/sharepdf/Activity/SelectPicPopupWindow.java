@@ -1,0 +1,4 @@
+package cn.com.ixsator.sharepdf.Activity;
+
+public class SelectPicPopupWindow {
+}

@@ -15,21 +15,33 @@ import cn.com.ixsator.sharepdf.Utils.Util;
 import com.example.sharepdf.host.SharePdfServer;
 import com.example.sharepdf.host.Start;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app under Robolectric against the server stand-in, on a free port. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppCase {
 	protected SharePdfServer server;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -58,16 +70,23 @@ public abstract class AppCase {
 		fail("timed out");
 	}
 
-	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
+	protected <T extends Activity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
 	}
 
-	protected static <T extends Activity> T open(Class<T> type) {
+	/** The user comes back to a screen that another one covered. */
+	protected void back(Activity a) {
+		controllers.get(a).pause().resume();
+	}
+
+	protected <T extends Activity> T open(Class<T> type) {
 		return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
 	/** Waits for from to start an activity of type, and opens it. */
-	protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+	protected <T extends Activity> T follow(Activity from, Class<T> type) {
 		Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
 		if (!next[0].getComponent().getClassName().equals(type.getName())) {
@@ -94,5 +113,29 @@ public abstract class AppCase {
 
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** Sends a form to the server stand-in as another device would, answering its JSON. */
+	protected JSONObject post(String action, String... pairs) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(pairs[i]).append('=')
+					.append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(Util.INTERFACE_URL + "/" + action)
+				.openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** An account registered with an email on the server; answers its id. */
+	protected String account(String email, String password, String name) throws Exception {
+		String id = post("userAction", "action", "register").getString("id");
+		post("userAction", "action", "add", "id", id, "account", email, "password",
+				Util.string2MD5(password), "username", name);
+		return id;
 	}
 }

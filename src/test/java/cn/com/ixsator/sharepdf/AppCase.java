@@ -10,7 +10,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+
+import cn.com.ixsator.sharepdf.Activity.MainActivity;
 import cn.com.ixsator.sharepdf.Utils.Util;
+
+import com.example.sharepdf.R;
 
 import com.example.sharepdf.host.SharePdfServer;
 import com.example.sharepdf.host.Start;
@@ -137,5 +143,52 @@ public abstract class AppCase {
 		post("userAction", "action", "add", "id", id, "account", email, "password",
 				Util.string2MD5(password), "username", name);
 		return id;
+	}
+
+	protected static void remember(String key, String value) {
+		Util.saveData(RuntimeEnvironment.getApplication(), "login_info", key, value);
+	}
+
+	/** What the server answers to a login with these entries. */
+	protected JSONObject serverLogin(String email, String password) throws Exception {
+		return post("userAction", "action", "login", "account", email, "password",
+				Util.string2MD5(password));
+	}
+
+	/** Signed in as a new registered account, as a login leaves login_info; answers its id. */
+	protected String signIn(String email, String password, String name) throws Exception {
+		String id = account(email, password, name);
+		remember("local_id", id);
+		remember("local_email", email);
+		remember("local_password", password);
+		remember("local_username", name);
+		remember("local_usertype", "1");
+		return id;
+	}
+
+	/** Signed in as a new quick account, as a quick register leaves login_info. */
+	protected String signInQuick() throws Exception {
+		JSONObject json = post("userAction", "action", "register");
+		remember("local_id", json.getString("id"));
+		remember("local_username", json.getString("username"));
+		remember("local_usertype", "0");
+		return json.getString("id");
+	}
+
+	/** The main screen, once its list has loaded. */
+	protected MainActivity main() {
+		return loaded(open(MainActivity.class));
+	}
+
+	protected static MainActivity loaded(MainActivity main) {
+		SwipeRefreshLayout refresh = main.findViewById(R.id.swipeRefreshLayout);
+		await(() -> !refresh.isRefreshing());
+		return main;
+	}
+
+	/** Taps the drawer's menu item at position. */
+	protected static void menu(MainActivity main, int position) {
+		ListView list = main.findViewById(R.id.left_list);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 }

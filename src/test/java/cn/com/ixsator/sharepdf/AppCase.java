@@ -21,11 +21,13 @@ import com.example.sharepdf.R;
 import com.example.sharepdf.host.SharePdfServer;
 import com.example.sharepdf.host.Start;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -52,7 +54,20 @@ public abstract class AppCase {
 	@Before
 	public void startServer() throws Exception {
 		server = Start.serve(0);
+		// Util.file_path was fixed when Util first loaded: external storage stays there, emptied
+		File external = new File(Util.file_path).getParentFile();
+		wipe(external);
+		external.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	private static void wipe(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			wipe(children[i]);
+		}
+		file.delete();
 	}
 
 	@After
@@ -63,7 +78,7 @@ public abstract class AppCase {
 	/** Lets the app's threads work and idles the main looper until done holds. */
 	protected static void await(BooleanSupplier done) {
 		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (done.getAsBoolean()) {
 				return;
 			}

@@ -804,6 +804,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								Util.showDialogWithView(MainActivity.this,
 										view, false);
 								// 下载文件
+								// As in ListItemAdapter, the flag is set before the download starts,
+								// so a cancel from an earlier dialog does not stop this one.
+								Util.download_flag = true;
 								Util.downLoadFile(MainActivity.this, file_id,
 										file_name, user_id, mHandler, share_id);
 

@@ -1,0 +1,176 @@
+package cn.com.ixsator.sharepdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import cn.com.ixsator.sharepdf.Activity.MainActivity;
+import cn.com.ixsator.sharepdf.Activity.QrCodeActivity;
+import cn.com.ixsator.sharepdf.Utils.Util;
+
+import com.artifex.mupdfdemo.ChoosePDFActivity;
+import com.artifex.mupdfdemo.MuPDFActivity;
+import com.example.sharepdf.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.zbar.lib.CaptureActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class FileJobsTest extends AppCase {
+	private static final Util.RequestCallback IGNORED = new Util.RequestCallback() {
+		public void isSuccess(boolean success, String result) {
+		}
+
+		public void dismissDialog() {
+		}
+	};
+
+	/** A file of size bytes under external storage. */
+	private static File pdf(String path, int size) throws Exception {
+		File file = new File(new File(Util.file_path).getParentFile(), path);
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		return file;
+	}
+
+	/** userId uploads file with the app's own upload; answers the file's id on the server. */
+	private String upload(String userId, File file) throws Exception {
+		Util.post(RuntimeEnvironment.getApplication(), file.getPath(), Util.INTERFACE_URL
+				+ "/uploadFile?userId=" + userId, IGNORED);
+		JSONArray list = post("fileAction", "action", "filelist", "id", userId).getJSONArray("selfFileList");
+		return list.getJSONObject(list.length() - 1).getString("id");
+	}
+
+	private String share(String fileId, String userId) throws Exception {
+		return post("fileAction", "action", "createQRCode", "fileId", fileId, "userId", userId)
+				.getString("share_id");
+	}
+
+	/** The texts of the list's rows, in order. */
+	private static List<String> rows(MainActivity main) {
+		ListView list = main.findViewById(R.id.listView);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View name = list.getChildAt(i).findViewById(R.id.list_item_text);
+			if (name != null) {
+				rows.add(text(name, R.id.list_item_text));
+			}
+		}
+		return rows;
+	}
+
+	/** The list's row of the file called name, as the list shows it now. */
+	private static View row(MainActivity main, String name) {
+		await(() -> true);
+		ListView list = main.findViewById(R.id.listView);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (row.findViewById(R.id.list_item_size) != null
+					&& name.equals(text(row, R.id.list_item_text))) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row " + name + " in " + rows(main));
+	}
+
+	/** The pull to refresh, as the gesture triggers it. */
+	private static void refresh(MainActivity main) throws Exception {
+		SwipeRefreshLayout layout = main.findViewById(R.id.swipeRefreshLayout);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		layout.setRefreshing(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+		loaded(main);
+	}
+
+	private static Bitmap qr(String text) throws Exception {
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+		Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		for (int y = 0; y < 200; y++) {
+			for (int x = 0; x < 200; x++) {
+				bitmap.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+			}
+		}
+		return bitmap;
+	}
+
+	private static String decode(Bitmap bitmap) throws Exception {
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
+				bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+	}
+
+	private static String dialogText(int id) {
+		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+	}
+
+	private static void tapDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	private static File local(String ownerId, String name) {
+		return new File(Util.file_path + "/" + ownerId + "/" + name);
+	}
+
+	@Test
+	public void listGroupsOwnAndScannedFilesAndRefreshes() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		upload(ann, pdf("Download/mine.pdf", 1536));
+		String bob = account("bob@example.com", "pw", "Bob");
+		String theirs = upload(bob, pdf("Download/theirs.pdf", 3 * 1024 * 1024));
+		File picture = pdf("bob.png", 0);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			qr("Bob").compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Util.post2(RuntimeEnvironment.getApplication(), picture.getPath(),
+				Util.INTERFACE_URL + "/uploadAvatar?userId=" + bob, IGNORED);
+		MainActivity main = main();
+		assertEquals(List.of("我的", "mine.pdf"), rows(main));
+
+		post("fileAction", "action", "mobileScanQRCode", "shareId", share(theirs, bob), "userId", ann);
+		refresh(main);
+		assertEquals(List.of("我的", "mine.pdf", "他人的", "theirs.pdf"), rows(main));
+		View mine = row(main, "mine.pdf");
+		assertEquals("2KB", text(mine, R.id.list_item_size));
+		assertTrue(text(mine, R.id.list_item_time).endsWith("[上传]"));
+		assertEquals("3MB", text(row(main, "theirs.pdf"), R.id.list_item_size));
+		ImageView avatar = row(main, "theirs.pdf").findViewById(R.id.item_icon);
+		await(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+		assertTrue(((ImageView) mine.findViewById(R.id.item_icon)).getDrawable() instanceof BitmapDrawable);
+	}
+}

@@ -23,6 +23,7 @@ import com.example.sharepdf.host.Start;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -60,6 +61,14 @@ public abstract class AppCase {
 		external.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		aSecondLater();
+	}
+
+	/** A user's next tap comes more than a second after the last: Util's guard lets it through. */
+	protected static void aSecondLater() throws Exception {
+		Field lastClick = Util.class.getDeclaredField("lastClickTime");
+		lastClick.setAccessible(true);
+		lastClick.setLong(null, 0);
 	}
 
 	private static void wipe(File file) {

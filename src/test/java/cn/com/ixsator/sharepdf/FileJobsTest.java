@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,6 +47,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class FileJobsTest extends AppCase {
@@ -143,6 +145,14 @@ public class FileJobsTest extends AppCase {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
+	/** Waits until the row of name shows the button of drawable, and taps it. */
+	private static void tapOnceItOffers(MainActivity main, String name, int drawable) {
+		Object offered = main.getDrawable(drawable).getConstantState();
+		await(() -> row(main, name).findViewById(R.id.list_item_download).getBackground()
+				.getConstantState() == offered);
+		row(main, name).findViewById(R.id.list_item_download).performClick();
+	}
+
 	private static File local(String ownerId, String name) {
 		return new File(Util.file_path + "/" + ownerId + "/" + name);
 	}
@@ -172,5 +182,89 @@ public class FileJobsTest extends AppCase {
 		ImageView avatar = row(main, "theirs.pdf").findViewById(R.id.item_icon);
 		await(() -> avatar.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 		assertTrue(((ImageView) mine.findViewById(R.id.item_icon)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	/** The chooser that the drawer's 上传 opens, its row of file tapped. */
+	private ChoosePDFActivity choose(MainActivity main, File file) {
+		menu(main, 0);
+		ChoosePDFActivity chooser = follow(main, ChoosePDFActivity.class);
+		ListView list = (ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0);
+		int position = 0;
+		while (!file.equals(list.getAdapter().getItem(position))) {
+			position++;
+		}
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		assertEquals(file.getName(), dialogText(R.id.dialog_msg));
+		return chooser;
+	}
+
+	@Test
+	public void uploadFromTheChooserShowsUnderMineAfterARefresh() throws Exception {
+		signIn("ann@example.com", "secret", "Ann");
+		pdf("notes.txt", 10);
+		File report = pdf("Download/report.pdf", 2048);
+		MainActivity main = main();
+		ChoosePDFActivity chooser = choose(main, report);
+		tapDialog(R.id.seeFile);
+		MuPDFActivity viewer = follow(chooser, MuPDFActivity.class);
+		assertEquals(report.getPath(), viewer.getIntent().getData().getPath());
+		assertEquals(Util.READ_ONLY, viewer.getIntent().getIntExtra("type", 0));
+
+		chooser = choose(main, report);
+		tapDialog(R.id.upload);
+		awaitToast("上传成功");
+		refresh(main);
+		assertEquals(List.of("我的", "report.pdf"), rows(main));
+		assertEquals("2KB", text(row(main, "report.pdf"), R.id.list_item_size));
+	}
+
+	@Test
+	public void uploadRefusesAFileAlreadyInTheOwnFolder() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		File own = pdf("SharePDF/" + ann + "/own.pdf", 100);
+		MainActivity main = main();
+		choose(main, own);
+		tapDialog(R.id.upload);
+		awaitToast("文件已经上传");
+		refresh(main);
+		assertEquals(List.of(), rows(main));
+	}
+
+	@Test
+	public void downloadSavesTheFileAndTheRowOffersDelete() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		upload(ann, pdf("Download/a.pdf", 20000));
+		MainActivity main = main();
+		tapOnceItOffers(main, "a.pdf", R.drawable.download);
+		assertEquals("a.pdf", dialogText(R.id.dialog_download_title));
+		awaitToast("a.pdf下载成功");
+		assertEquals(20000, local(ann, "a.pdf").length());
+		tapOnceItOffers(main, "a.pdf", R.drawable.delete);
+		assertEquals("a.pdf", dialogText(R.id.dialog_delete_name));
+	}
+
+	@Test
+	public void downloadNeedsMountedStorage() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		upload(ann, pdf("Download/a.pdf", 100));
+		MainActivity main = main();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		row(main, "a.pdf").findViewById(R.id.list_item_download).performClick();
+		awaitToast("sd卡不存在");
+		assertFalse(local(ann, "a.pdf").exists());
+	}
+
+	@Test
+	public void deleteRemovesTheLocalCopyAndTheRowOffersDownload() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		upload(ann, pdf("Download/b.pdf", 100));
+		pdf("SharePDF/" + ann + "/b.pdf", 100);
+		MainActivity main = main();
+		tapOnceItOffers(main, "b.pdf", R.drawable.delete);
+		tapDialog(R.id.dialog_delete_yes);
+		awaitToast("b.pdf删除成功");
+		assertFalse(local(ann, "b.pdf").exists());
+		tapOnceItOffers(main, "b.pdf", R.drawable.download);
+		assertEquals("b.pdf", dialogText(R.id.dialog_download_title));
 	}
 }

@@ -267,4 +267,99 @@ public class FileJobsTest extends AppCase {
 		tapOnceItOffers(main, "b.pdf", R.drawable.download);
 		assertEquals("b.pdf", dialogText(R.id.dialog_download_title));
 	}
+
+	@Test
+	public void shareByQrCodeShowsTheNameAndTheShareItsCodeNames() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		String fileId = upload(ann, pdf("Download/c.pdf", 100));
+		MainActivity main = main();
+		row(main, "c.pdf").findViewById(R.id.list_item_qrcode).performClick();
+		QrCodeActivity qr = follow(main, QrCodeActivity.class);
+		assertEquals("c.pdf", text(qr.getWindow().getDecorView(), R.id.qrcode_title));
+		Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.qrcode_image)).getDrawable()).getBitmap();
+		assertEquals(Util.INTERFACE_URL + "/fileAction?action=webScanQRCode&userId=" + ann
+				+ "&shareId=" + share(fileId, ann), decode(code));
+	}
+
+	/** The title bar's scan, the camera showing picture; answers the scanner's result. */
+	private void scan(MainActivity main, Bitmap picture) {
+		CaptureActivity.picture = picture;
+		click(main, R.id.scan);
+		Intent opened = shadowOf(main).peekNextStartedActivityForResult().intent;
+		CaptureActivity capture = follow(main, CaptureActivity.class);
+		await(capture::isFinishing);
+		shadowOf(main).receiveResult(opened, shadowOf(capture).getResultCode(),
+				shadowOf(capture).getResultIntent());
+	}
+
+	@Test
+	public void scanDownloadsAnotherAccountsFileAndWatchesItWhenPresented() throws Exception {
+		signIn("ann@example.com", "secret", "Ann");
+		String bob = account("bob@example.com", "pw", "Bob");
+		String fileId = upload(bob, pdf("Download/talk.pdf", 1536));
+		String shareId = share(fileId, bob);
+		Bitmap code = qr(Util.INTERFACE_URL + "/fileAction?action=webScanQRCode&userId=" + bob
+				+ "&shareId=" + shareId);
+		MainActivity main = main();
+		scan(main, code);
+		assertEquals("下载：talk.pdf", dialogText(R.id.dialog_bind_title));
+		assertEquals("扫描成功，大小为：[2KB],是否立即下载？", dialogText(R.id.dialog_bind_msg));
+		tapDialog(R.id.dialog_bind_right_btn);
+		assertEquals("talk.pdf", dialogText(R.id.dialog_download_title));
+		awaitToast("talk.pdf下载成功");
+		assertEquals(1536, local(bob, "talk.pdf").length());
+		assertEquals(List.of("他人的", "talk.pdf"), rows(main));
+		await(() -> "文件下载完成，是否立即观看展示？".equals(dialogText(R.id.dialog_msg)));
+		tapDialog(R.id.upload);
+		awaitToast("亲，该文档未在演示哦~");
+
+		post("showAction", "action", "beginShow", "fileId", fileId, "userId", bob);
+		scan(main, code);
+		tapDialog(R.id.dialog_bind_right_btn);
+		assertEquals("talk.pdf文件已存在", ShadowToast.getTextOfLatestToast());
+		tapDialog(R.id.upload);
+		MuPDFActivity viewer = follow(main, MuPDFActivity.class);
+		assertEquals(Util.RECEVIE_ONLY, viewer.getIntent().getIntExtra("type", 0));
+		assertEquals(shareId, viewer.getIntent().getStringExtra("share_id"));
+	}
+
+	@Test
+	public void scanRefusesAPictureWithoutACodeAndAnUnknownShare() throws Exception {
+		signIn("ann@example.com", "secret", "Ann");
+		MainActivity main = main();
+		Dialog before = ShadowDialog.getLatestDialog();
+		Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+		blank.eraseColor(Color.WHITE);
+		scan(main, blank);
+		assertEquals("未识别到二维码", ShadowToast.getTextOfLatestToast());
+		scan(main, qr(Util.INTERFACE_URL + "/fileAction?action=webScanQRCode&userId=9&shareId=99"));
+		assertEquals("二维码已失效", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void cancelStopsADownloadAndLaterOnesFromARowOrAScanStillWork() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		upload(ann, pdf("Download/big.pdf", 4 * 1024 * 1024));
+		String bob = account("bob@example.com", "pw", "Bob");
+		String shareId = share(upload(bob, pdf("Download/small.pdf", 100)), bob);
+		MainActivity main = main();
+		tapOnceItOffers(main, "big.pdf", R.drawable.download);
+		tapDialog(R.id.dialog_download_cancle);
+		assertEquals("已取消下载", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(500);
+		await(() -> true);
+		assertFalse(local(ann, "big.pdf").exists());
+
+		scan(main, qr(Util.INTERFACE_URL + "/fileAction?action=webScanQRCode&userId=" + bob
+				+ "&shareId=" + shareId));
+		tapDialog(R.id.dialog_bind_right_btn);
+		awaitToast("small.pdf下载成功");
+		assertEquals(100, local(bob, "small.pdf").length());
+
+		aSecondLater();
+		tapOnceItOffers(main, "big.pdf", R.drawable.download);
+		awaitToast("big.pdf下载成功");
+		assertEquals(4 * 1024 * 1024, local(ann, "big.pdf").length());
+	}
 }

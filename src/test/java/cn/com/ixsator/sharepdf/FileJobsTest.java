@@ -362,4 +362,114 @@ public class FileJobsTest extends AppCase {
 		awaitToast("big.pdf下载成功");
 		assertEquals(4 * 1024 * 1024, local(ann, "big.pdf").length());
 	}
+
+	/** Taps the row's more, then the popup's item. */
+	private static void pop(MainActivity main, String name, int item) {
+		row(main, name).findViewById(R.id.more).performClick();
+		View popup = row(main, name).findViewById(R.id.popupmenu);
+		assertEquals(View.VISIBLE, popup.getVisibility());
+		popup.findViewById(item).performClick();
+		row(main, name).findViewById(R.id.more).performClick();
+	}
+
+	@Test
+	public void presentBeginsTheShowAndOpensTheViewerOnceDownloaded() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		String fileId = upload(ann, pdf("Download/d.pdf", 100));
+		MainActivity main = main();
+		pop(main, "d.pdf", R.id.pop_show);
+		assertEquals("请先下载后再操作", ShadowToast.getTextOfLatestToast());
+		pdf("SharePDF/" + ann + "/d.pdf", 100);
+		pop(main, "d.pdf", R.id.pop_show);
+		MuPDFActivity viewer = follow(main, MuPDFActivity.class);
+		String shareId = share(fileId, ann);
+		assertEquals(Util.SHOW_ONLY, viewer.getIntent().getIntExtra("type", 0));
+		assertEquals(shareId, viewer.getIntent().getStringExtra("share_id"));
+		assertEquals("room" + shareId, viewer.getIntent().getStringExtra("voice_room_id"));
+		assertEquals("1", post("showAction", "action", "mobileGetPageNo", "shareId", shareId)
+				.getString("sharemsg"));
+	}
+
+	@Test
+	public void watchNeedsAShareThatIsBeingShown() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		String fileId = upload(ann, pdf("Download/e.pdf", 100));
+		pdf("SharePDF/" + ann + "/e.pdf", 100);
+		MainActivity main = main();
+		pop(main, "e.pdf", R.id.pop_watch);
+		assertEquals("亲，这是你的文档，快分享给大家吧~", ShadowToast.getTextOfLatestToast());
+		String shareId = share(fileId, ann);
+		refresh(main);
+		pop(main, "e.pdf", R.id.pop_watch);
+		awaitToast("亲，该文档未在展示哦~");
+		post("showAction", "action", "beginShow", "fileId", fileId, "userId", ann);
+		pop(main, "e.pdf", R.id.pop_watch);
+		MuPDFActivity viewer = follow(main, MuPDFActivity.class);
+		assertEquals(Util.RECEVIE_ONLY, viewer.getIntent().getIntExtra("type", 0));
+		assertEquals(shareId, viewer.getIntent().getStringExtra("share_id"));
+	}
+
+	@Test
+	public void checkOpensTheLocalCopyInTheViewer() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		upload(ann, pdf("Download/f.pdf", 100));
+		File copy = pdf("SharePDF/" + ann + "/f.pdf", 100);
+		MainActivity main = main();
+		pop(main, "f.pdf", R.id.pop_check);
+		MuPDFActivity viewer = follow(main, MuPDFActivity.class);
+		assertEquals(Util.READ_ONLY, viewer.getIntent().getIntExtra("type", 0));
+		assertEquals(copy.getPath(), viewer.getIntent().getData().getPath());
+	}
+
+	/** A frame of the screen drawn, as the display would: the drawer's slide moves on draws. */
+	private static boolean drawn(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.draw(new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+				Bitmap.Config.ARGB_8888)));
+		return true;
+	}
+
+	@Test
+	public void drawerButtonsSwapAndAboutShowsTheVersion() throws Exception {
+		signIn("ann@example.com", "secret", "Ann");
+		MainActivity main = main();
+		click(main, R.id.buttonLeft);
+		await(() -> drawn(main) && main.findViewById(R.id.buttonBack).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.buttonLeft).getVisibility());
+		click(main, R.id.buttonBack);
+		await(() -> drawn(main) && main.findViewById(R.id.buttonLeft).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, main.findViewById(R.id.buttonBack).getVisibility());
+		menu(main, 2);
+		Activity about = follow(main, cn.com.ixsator.sharepdf.Activity.AboutActivity.class);
+		assertEquals("SharePDF 1.0", text(about.getWindow().getDecorView(), R.id.about_version));
+	}
+
+	@Test
+	public void doubleTapOnTheTitleBarScrollsTheListToTheTop() throws Exception {
+		String ann = signIn("ann@example.com", "secret", "Ann");
+		for (int i = 0; i < 12; i++) {
+			upload(ann, pdf("Download/" + i + ".pdf", 100));
+		}
+		MainActivity main = main();
+		ListView list = main.findViewById(R.id.listView);
+		list.setSelection(12);
+		await(() -> list.getFirstVisiblePosition() > 0);
+		View title = main.findViewById(R.id.actionbarLayoutId);
+		for (int i = 0; i < 2; i++) {
+			title.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
+					android.view.MotionEvent.ACTION_DOWN, title.getWidth() / 2, title.getHeight() / 2, 0));
+		}
+		await(() -> list.getFirstVisiblePosition() == 0);
+	}
+
+	@Test
+	public void backClosesTheMainScreenOnTheSecondPress() throws Exception {
+		signIn("ann@example.com", "secret", "Ann");
+		MainActivity main = main();
+		main.onBackPressed();
+		assertEquals("再点击一次退出", ShadowToast.getTextOfLatestToast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
 }

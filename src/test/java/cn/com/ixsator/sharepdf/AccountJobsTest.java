@@ -1,13 +1,12 @@
 package cn.com.ixsator.sharepdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -27,10 +26,7 @@ import cn.com.ixsator.sharepdf.Activity.SettingActivity;
 import com.example.sharepdf.R;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
-import java.io.FileOutputStream;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountJobsTest extends AppCase {
@@ -41,7 +37,7 @@ public class AccountJobsTest extends AppCase {
 		click(login, R.id.register);
 		MainActivity main = follow(login, MainActivity.class);
 		assertEquals("0", login("local_usertype"));
-		assertEquals(false, login("local_id").isEmpty());
+		assertFalse(login("local_id").isEmpty());
 		await(() -> "文件列表更新成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(login("local_username"), text(main.getWindow().getDecorView(), R.id.person_name));
 		assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount() - 1);
@@ -77,7 +73,7 @@ public class AccountJobsTest extends AppCase {
 		click(login, R.id.login);
 		awaitToast("邮箱或密码错误");
 		assertEquals("", login("local_id"));
-		assertNull(org.robolectric.Shadows.shadowOf(login).getNextStartedActivity());
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test
@@ -96,10 +92,6 @@ public class AccountJobsTest extends AppCase {
 		assertEquals("ann@example.com", text(registered.getWindow().getDecorView(), R.id.login_email));
 		follow(registered, MainActivity.class);
 		assertEquals(id, login("local_id"));
-	}
-
-	private static void tapDialog(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
 	private PersonalActivity personal(MainActivity main) {
@@ -158,7 +150,7 @@ public class AccountJobsTest extends AppCase {
 		click(bind, R.id.bind_account_buttonRight);
 		awaitToast("该邮箱已被使用");
 		assertEquals("0", login("local_usertype"));
-		assertEquals(false, bind.isFinishing());
+		assertFalse(bind.isFinishing());
 	}
 
 	private EditAccountActivity edit(PersonalActivity personal, int row) {
@@ -312,8 +304,7 @@ public class AccountJobsTest extends AppCase {
 		signInQuick();
 		MainActivity main = main();
 		menu(main, 3);
-		assertEquals("注销后数据丢失！", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-				R.id.dialog_bind_title));
+		assertEquals("注销后数据丢失！", dialogText(R.id.dialog_bind_title));
 		tapDialog(R.id.dialog_bind_right_btn);
 		follow(main, BindAccountActivity.class);
 		assertEquals("0", login("local_usertype"));

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,6 +136,14 @@ public abstract class AppCase {
 
 	protected static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
+	}
+
+	protected static String dialogText(int id) {
+		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
+	}
+
+	protected static void tapDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
 	protected static String login(String key) {

@@ -2,7 +2,6 @@ package cn.com.ixsator.sharepdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,15 +9,18 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import cn.com.ixsator.sharepdf.Activity.AboutActivity;
 import cn.com.ixsator.sharepdf.Activity.MainActivity;
 import cn.com.ixsator.sharepdf.Activity.QrCodeActivity;
 import cn.com.ixsator.sharepdf.Utils.Util;
@@ -43,7 +45,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -135,14 +136,6 @@ public class FileJobsTest extends AppCase {
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(
 				bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-	}
-
-	private static String dialogText(int id) {
-		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
-	}
-
-	private static void tapDialog(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
 	/** Waits until the row of name shows the button of drawable, and taps it. */
@@ -424,7 +417,7 @@ public class FileJobsTest extends AppCase {
 	/** A frame of the screen drawn, as the display would: the drawer's slide moves on draws. */
 	private static boolean drawn(Activity a) {
 		View root = a.getWindow().getDecorView();
-		root.draw(new android.graphics.Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(),
 				Bitmap.Config.ARGB_8888)));
 		return true;
 	}
@@ -440,7 +433,7 @@ public class FileJobsTest extends AppCase {
 		await(() -> drawn(main) && main.findViewById(R.id.buttonLeft).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, main.findViewById(R.id.buttonBack).getVisibility());
 		menu(main, 2);
-		Activity about = follow(main, cn.com.ixsator.sharepdf.Activity.AboutActivity.class);
+		Activity about = follow(main, AboutActivity.class);
 		assertEquals("SharePDF 1.0", text(about.getWindow().getDecorView(), R.id.about_version));
 	}
 
@@ -456,8 +449,8 @@ public class FileJobsTest extends AppCase {
 		await(() -> list.getFirstVisiblePosition() > 0);
 		View title = main.findViewById(R.id.actionbarLayoutId);
 		for (int i = 0; i < 2; i++) {
-			title.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0,
-					android.view.MotionEvent.ACTION_DOWN, title.getWidth() / 2, title.getHeight() / 2, 0));
+			title.dispatchTouchEvent(MotionEvent.obtain(0, 0,
+					MotionEvent.ACTION_DOWN, title.getWidth() / 2, title.getHeight() / 2, 0));
 		}
 		await(() -> list.getFirstVisiblePosition() == 0);
 	}

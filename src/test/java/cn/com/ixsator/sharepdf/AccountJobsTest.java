@@ -38,7 +38,7 @@ public class AccountJobsTest extends AppCase {
 		MainActivity main = follow(login, MainActivity.class);
 		assertEquals("0", login("local_usertype"));
 		assertFalse(login("local_id").isEmpty());
-		await(() -> "文件列表更新成功".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("文件列表更新成功");
 		assertEquals(login("local_username"), text(main.getWindow().getDecorView(), R.id.person_name));
 		assertEquals(0, ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount() - 1);
 	}

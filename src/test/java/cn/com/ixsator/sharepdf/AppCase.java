@@ -127,7 +127,7 @@ public abstract class AppCase {
 	}
 
 	protected static void awaitToast(String text) {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> ShadowToast.showedToast(text));
 	}
 
 	protected static void type(Activity a, int id, String text) {

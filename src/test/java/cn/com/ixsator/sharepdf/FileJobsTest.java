@@ -301,7 +301,7 @@ public class FileJobsTest extends AppCase {
 		assertEquals("talk.pdf", dialogText(R.id.dialog_download_title));
 		awaitToast("talk.pdf下载成功");
 		assertEquals(1536, local(bob, "talk.pdf").length());
-		assertEquals(List.of("他人的", "talk.pdf"), rows(main));
+		await(() -> List.of("他人的", "talk.pdf").equals(rows(main)));
 		await(() -> "文件下载完成，是否立即观看展示？".equals(dialogText(R.id.dialog_msg)));
 		tapDialog(R.id.upload);
 		awaitToast("亲，该文档未在演示哦~");

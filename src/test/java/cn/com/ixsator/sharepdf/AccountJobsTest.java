@@ -22,6 +22,7 @@ import cn.com.ixsator.sharepdf.Activity.LoginActivity;
 import cn.com.ixsator.sharepdf.Activity.MainActivity;
 import cn.com.ixsator.sharepdf.Activity.PersonalActivity;
 import cn.com.ixsator.sharepdf.Activity.SettingActivity;
+import cn.com.ixsator.sharepdf.Utils.Util;
 
 import com.example.sharepdf.R;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -53,7 +54,7 @@ public class AccountJobsTest extends AppCase {
 		MainActivity main = follow(login, MainActivity.class);
 		assertEquals(id, login("local_id"));
 		assertEquals("1", login("local_usertype"));
-		assertEquals("secret", login("local_password"));
+		assertEquals(Util.string2MD5("secret"), login("local_password"));
 		assertEquals("", login("local_avatarUrl"));
 		assertEquals("Ann", text(main.getWindow().getDecorView(), R.id.person_name));
 	}
@@ -85,7 +86,7 @@ public class AccountJobsTest extends AppCase {
 
 		String id = account("ann@example.com", "secret", "Ann");
 		remember("local_email", "ann@example.com");
-		remember("local_password", "secret");
+		remember("local_password", Util.string2MD5("secret"));
 		remember("local_usertype", "1");
 		remember("local_id", "");
 		LoginActivity registered = open(LoginActivity.class);
@@ -126,7 +127,7 @@ public class AccountJobsTest extends AppCase {
 		await(bind::isFinishing);
 		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("bob@example.com", login("local_email"));
-		assertEquals("pw", login("local_password"));
+		assertEquals(Util.string2MD5("pw"), login("local_password"));
 		assertEquals("1", login("local_usertype"));
 		assertEquals(id, serverLogin("bob@example.com", "pw").getString("id"));
 	}
@@ -149,6 +150,10 @@ public class AccountJobsTest extends AppCase {
 		type(bind, R.id.bind_account_password_again, "pw");
 		click(bind, R.id.bind_account_buttonRight);
 		awaitToast("该邮箱已被使用");
+		Util.INTERFACE_URL = server.url() + "/gone";
+		type(bind, R.id.bind_account_email, "bob@example.com");
+		click(bind, R.id.bind_account_buttonRight);
+		awaitToast("绑定失败，未知错误");
 		assertEquals("0", login("local_usertype"));
 		assertFalse(bind.isFinishing());
 	}
@@ -191,7 +196,7 @@ public class AccountJobsTest extends AppCase {
 		type(password, R.id.edit_account_password_new_again, "newer");
 		click(password, R.id.edit_account_buttonRight);
 		await(password::isFinishing);
-		assertEquals("newer", login("local_password"));
+		assertEquals(Util.string2MD5("newer"), login("local_password"));
 		assertEquals(id, serverLogin("anna@example.com", "newer").getString("id"));
 	}
 
@@ -227,7 +232,7 @@ public class AccountJobsTest extends AppCase {
 		type(password, R.id.edit_account_password_new_again, "newest");
 		click(password, R.id.edit_account_buttonRight);
 		assertEquals("新密码两次输入不一致，请重新输入", ShadowToast.getTextOfLatestToast());
-		assertEquals("secret", login("local_password"));
+		assertEquals(Util.string2MD5("secret"), login("local_password"));
 	}
 
 	/** The crop app answers with the cropped picture as its "data" extra. */
@@ -265,7 +270,7 @@ public class AccountJobsTest extends AppCase {
 	}
 
 	@Test
-	public void cameraPictureGoesToCropAndACancelStopsThere() throws Exception {
+	public void cameraPictureGoesToCropAndACancelOrAnEmptyCropStopsThere() throws Exception {
 		signIn("ann@example.com", "secret", "Ann");
 		PersonalActivity personal = personal(main());
 		personal.findViewById(R.id.avatar).performClick();
@@ -277,6 +282,7 @@ public class AccountJobsTest extends AppCase {
 		Intent crop = shadowOf(personal).getNextStartedActivity();
 		assertEquals(output, crop.getData());
 		shadowOf(personal).receiveResult(crop, Activity.RESULT_CANCELED, null);
+		shadowOf(personal).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("uri", output));
 		assertNull(shadowOf(personal).getNextStartedActivity());
 		assertEquals("", login("local_avatarUrl"));
 	}
@@ -292,6 +298,11 @@ public class AccountJobsTest extends AppCase {
 		click(feedback, R.id.feedback_buttonRight);
 		assertEquals("反馈信息为空", ShadowToast.getTextOfLatestToast());
 		type(feedback, R.id.feedback_edittext, "很好用");
+		Util.INTERFACE_URL = server.url() + "/gone";
+		click(feedback, R.id.feedback_buttonRight);
+		awaitToast("上传反馈信息失败，请稍后再试。");
+		assertFalse(feedback.isFinishing());
+		Util.INTERFACE_URL = server.url() + "/interface";
 		click(feedback, R.id.feedback_buttonRight);
 		await(feedback::isFinishing);
 		awaitToast("我们已经收到您的反馈信息，感谢您的支持！");

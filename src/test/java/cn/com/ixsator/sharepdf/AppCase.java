@@ -1,5 +1,6 @@
 package cn.com.ixsator.sharepdf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,10 +55,12 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class AppCase {
 	protected SharePdfServer server;
 	private final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
 		server = Start.serve(0);
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		// Util.file_path was fixed when Util first loaded: external storage stays there, emptied
 		File external = new File(Util.file_path).getParentFile();
 		wipe(external);
@@ -83,6 +88,12 @@ public abstract class AppCase {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** A request or download thread that dies of an exception would end the app on a device. */
+	@After
+	public void noThreadDied() {
+		assertEquals(List.of(), crashes);
 	}
 
 	/** Lets the app's threads work and idles the main looper until done holds. */
@@ -193,7 +204,7 @@ public abstract class AppCase {
 		String id = account(email, password, name);
 		remember("local_id", id);
 		remember("local_email", email);
-		remember("local_password", password);
+		remember("local_password", Util.string2MD5(password));
 		remember("local_username", name);
 		remember("local_usertype", "1");
 		return id;

@@ -41,6 +41,7 @@ import com.zbar.lib.CaptureActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -314,6 +315,32 @@ public class FileJobsTest extends AppCase {
 		MuPDFActivity viewer = follow(main, MuPDFActivity.class);
 		assertEquals(Util.RECEVIE_ONLY, viewer.getIntent().getIntExtra("type", 0));
 		assertEquals(shareId, viewer.getIntent().getStringExtra("share_id"));
+	}
+
+	@Test
+	public void watchPromptClosesItsSpinnerWhenTheServerFailsOrIsGone() throws Exception {
+		signIn("ann@example.com", "secret", "Ann");
+		String bob = account("bob@example.com", "pw", "Bob");
+		Bitmap code = qr(Util.INTERFACE_URL + "/fileAction?action=webScanQRCode&userId=" + bob
+				+ "&shareId=" + share(upload(bob, pdf("Download/talk.pdf", 100)), bob));
+		MainActivity main = main();
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		String up = Util.INTERFACE_URL;
+		// after the download, then with the file there: the server errs, then it is gone
+		String[] down = { server.url() + "/gone", server.url() + "/gone",
+				"http://127.0.0.1:" + closed + "/SharePDF/interface" };
+		for (String url : down) {
+			Util.INTERFACE_URL = up;
+			scan(main, code);
+			tapDialog(R.id.dialog_bind_right_btn);
+			await(() -> "文件下载完成，是否立即观看展示？".equals(dialogText(R.id.dialog_msg)));
+			Util.INTERFACE_URL = url;
+			tapDialog(R.id.upload);
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		}
 	}
 
 	@Test

@@ -151,7 +151,7 @@ public class BindAccountActivity extends Activity implements View.OnClickListene
 										Util.saveData(BindAccountActivity.this, "login_info",
 												"local_email", str_email);
 										Util.saveData(BindAccountActivity.this, "login_info",
-												"local_password", str_password);
+												"local_password", passwordMD5);
 										
 										// 修改用户类型
 										Util.saveData(BindAccountActivity.this, "login_info",
@@ -179,7 +179,11 @@ public class BindAccountActivity extends Activity implements View.OnClickListene
 							}
 						} else {
 
-							Util.toast(BindAccountActivity.this, "绑定失败，未知错误");
+							((Activity) context).runOnUiThread(new Runnable() {
+								public void run() {
+									Util.toast(BindAccountActivity.this, "绑定失败，未知错误");
+								}
+							});
 						}
 
 						BindAccountActivity.this.mHandler.sendEmptyMessage(-1);

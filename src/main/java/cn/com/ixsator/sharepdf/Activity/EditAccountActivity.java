@@ -129,9 +129,8 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 				map.put("action", "edit");
 				map.put("id", local_user_id);
 				map.put("account", local_user_email);
-				// 使用MD5加密
-				String passwordMD5 = new String(
-						Util.string2MD5(local_user_password));
+				// 本地保存的已是MD5
+				String passwordMD5 = new String(local_user_password);
 				map.put("password", passwordMD5);
 				map.put("username", str_username);
 
@@ -228,9 +227,8 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 				map.put("action", "edit");
 				map.put("id", local_user_id);
 				map.put("account", str_email);
-				// 使用MD5加密
-				String passwordMD5 = new String(
-						Util.string2MD5(local_user_password));
+				// 本地保存的已是MD5
+				String passwordMD5 = new String(local_user_password);
 				map.put("password", passwordMD5);
 				map.put("username", local_user_username);
 
@@ -325,7 +323,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 					Util.toast(EditAccountActivity.this, "请输入旧密码以及新密码");
 					return;
 				}
-				if (!str_password_old.equals(local_user_password)) {
+				if (!Util.string2MD5(str_password_old).equals(local_user_password)) {
 					Util.toast(EditAccountActivity.this, "旧密码不正确，请重新输入");
 					return;
 				}
@@ -372,7 +370,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 										Util.saveData(context,
 												"login_info",
 												"local_password",
-												str_password_new);
+												passwordMD5);
 
 										EditAccountActivity.this.mHandler
 												.sendEmptyMessage(-1);

@@ -117,7 +117,11 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 						}
 					} else {
 
-						Util.toast(FeedbackActivity.this, "上传反馈信息失败，请稍后再试。");
+						((Activity) context).runOnUiThread(new Runnable() {
+							public void run() {
+								Util.toast(FeedbackActivity.this, "上传反馈信息失败，请稍后再试。");
+							}
+						});
 					}
 
 						FeedbackActivity.this.mHandler.sendEmptyMessage(-1);

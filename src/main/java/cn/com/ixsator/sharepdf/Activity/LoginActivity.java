@@ -78,7 +78,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				}
 
 				// 发送登陆请求
-				login(login_email, login_password);
+				login(login_email, Util.string2MD5(login_password));
 			} else {
 				Util.toast(LoginActivity.this, "请输入邮箱和密码");
 			}
@@ -172,6 +172,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	 * 
 	 * @param email
 	 * @param password
+	 *            MD5 of the password, as it is sent and stored
 	 */
 	public void login(final String email, final String password) {
 
@@ -181,7 +182,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		map = new HashMap<String, String>();
 		map.put("action", "login");
 		map.put("account", email);
-		String passwordMD5 = new String(Util.string2MD5(password));
+		String passwordMD5 = password;
 		map.put("password", passwordMD5);
 		Util.postRequest(LoginActivity.this, url, map, mHandler,
 				new Util.RequestCallback() {
@@ -290,7 +291,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				EditText email = (EditText) findViewById(R.id.login_email);
 				EditText password = (EditText) findViewById(R.id.login_password);
 				email.setText(local_user_email);
-				password.setText(local_user_password);
 				login(local_user_email, local_user_password);
 			}
 		}

@@ -394,6 +394,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						TimerTask task = new TimerTask() {
 							@Override
 							public void run() {
+								timer.cancel();
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -626,7 +627,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 													"file_list size="
 															+ selfFileList
 																	.size());
-
+											Util.toast(context, "文件列表更新成功");
 										} else {
 											((Activity) context)
 													.runOnUiThread(new Runnable() {
@@ -645,6 +646,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										e.printStackTrace();
 										Log.i("jsonException",
 												e.getMessage().toString());
+										Util.toast(context, "文件列表更新失败，未知错误");
 									}
 
 									// 更新文件列表
@@ -652,7 +654,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 									// The adapter is notified on both the success and error result
 									// codes, so the list always reflects whatever was parsed.
 									itemadapter.notifyDataSetChanged();
-									Util.toast(context, "文件列表更新成功");
 								} else {
 									Util.toast(context, "文件列表更新失败，未知错误");
 								}
@@ -700,6 +701,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				public void run() {
+					timer.cancel();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

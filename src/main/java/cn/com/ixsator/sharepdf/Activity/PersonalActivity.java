@@ -353,7 +353,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 	private void setImageToHeadView(Intent intent) {
 		Bundle extras = intent.getExtras();
 		Log.i("tha", "保存图片中");
-		if (extras != null) {
+		if (extras != null && extras.getParcelable("data") != null) {
 			Bitmap photo = extras.getParcelable("data");
 
 			File file = new File(Util.file_path + "/" + "avatar");
@@ -380,8 +380,10 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Util.toast(context, "上传失败，请稍后再试");
 			} catch (IOException e) {
 				e.printStackTrace();
+				Util.toast(context, "上传失败，请稍后再试");
 			}
 		}
 	}

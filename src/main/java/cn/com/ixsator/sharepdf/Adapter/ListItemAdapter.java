@@ -541,10 +541,8 @@ public class ListItemAdapter extends BaseAdapter {
 											@Override
 											public void isSuccess(boolean b,
 													String result) {
-												Log.i("tha", "tha" + result
-														.toString());
-												// A null result sends nothing, so the progress
-												// dialog is left to dismissDialog.
+												Log.i("tha", "tha" + result);
+												// A null result only closes the progress dialog.
 												if (result != null) {
 													JSONObject json = null;
 													try {
@@ -583,6 +581,8 @@ public class ListItemAdapter extends BaseAdapter {
 														context.startActivity(intent_view);
 													}
 													
+													mHandler2.sendEmptyMessage(-1);
+												} else {
 													mHandler2.sendEmptyMessage(-1);
 												}
 											}

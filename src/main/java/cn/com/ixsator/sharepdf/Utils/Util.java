@@ -91,7 +91,7 @@ public class Util {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			dismissDialog(loadingDialog);
+			cancelDialogWithView();
 		}
 	};
 
@@ -388,6 +388,8 @@ public class Util {
 							int download_length = 0;
 							while ((len = input.read(b)) != -1) {
 								if (!download_flag) {
+									output.close();
+									input.close();
 									zipFile.delete();
 									return;
 								}
@@ -490,7 +492,7 @@ public class Util {
 								@Override
 								public void isSuccess(boolean success,
 										String result) {
-									Log.i("tha", "tha" + result.toString());
+									Log.i("tha", "tha" + result);
 									if (result != null) {
 										JSONObject json = null;
 										try {
@@ -498,6 +500,7 @@ public class Util {
 										} catch (JSONException e) {
 											e.printStackTrace();
 											Util.mHandler.sendEmptyMessage(-1);
+											return;
 										}
 										String page = new String(json
 												.optString("sharemsg"));
@@ -542,6 +545,7 @@ public class Util {
 
 								@Override
 								public void dismissDialog() {
+									Util.cancelDialogWithView();
 								}
 							});
 				}
@@ -583,6 +587,8 @@ public class Util {
 							int download_length = 0;
 							while ((len = input.read(b)) != -1) {
 								if (!download_flag) {
+									output.close();
+									input.close();
 									zipFile.delete();
 									return;
 								}
@@ -655,7 +661,7 @@ public class Util {
 																		String result) {
 																	Log.i("tha",
 																			"tha"
-																					+ result.toString());
+																					+ result);
 																	if (result != null) {
 																		JSONObject json = null;
 																		try {
@@ -665,6 +671,7 @@ public class Util {
 																			e.printStackTrace();
 																			Util.mHandler
 																					.sendEmptyMessage(-1);
+																			return;
 																		}
 																		String page = new String(
 																				json.optString("sharemsg"));
@@ -727,6 +734,7 @@ public class Util {
 
 																@Override
 																public void dismissDialog() {
+																	Util.cancelDialogWithView();
 																}
 															});
 												}
@@ -907,6 +915,10 @@ public class Util {
 				try {
 					HttpResponse response = client.execute(post);
 					HttpEntity restult = response.getEntity();
+					if (response.getStatusLine().getStatusCode() != 200) {
+						callback.isSuccess(false, "上传失败，请稍后再试");
+						return;
+					}
 					callback.isSuccess(true,
 							EntityUtils.toString(restult, "utf-8"));
 				} catch (Exception e) {
@@ -960,9 +972,9 @@ public class Util {
 			File f = new File(pathToOurFile);
 			String filename = pathToOurFile.substring(
 					pathToOurFile.lastIndexOf("/") + 1, pathToOurFile.length());
-			ds.writeBytes("Content-Disposition: form-data; "
+			ds.write(("Content-Disposition: form-data; "
 					+ "name=\"uploadfile\";filename=\""
-					+ new String(filename.getBytes(), "utf-8") + "\"" + end);
+					+ filename + "\"" + end).getBytes("utf-8"));
 			ds.writeBytes(end);
 
 			FileInputStream fStream = new FileInputStream(f);

@@ -289,7 +289,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (!Util.isEmpty(local_user_email)
 					&& !Util.isEmpty(local_user_password)) {
 				EditText email = (EditText) findViewById(R.id.login_email);
-				EditText password = (EditText) findViewById(R.id.login_password);
 				email.setText(local_user_email);
 				login(local_user_email, local_user_password);
 			}

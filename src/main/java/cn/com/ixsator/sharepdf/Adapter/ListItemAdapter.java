@@ -542,7 +542,7 @@ public class ListItemAdapter extends BaseAdapter {
 											public void isSuccess(boolean b,
 													String result) {
 												Log.i("tha", "tha" + result);
-												// A null result only closes the progress dialog.
+												// Every result, null too, closes the progress dialog.
 												if (result != null) {
 													JSONObject json = null;
 													try {
@@ -581,10 +581,8 @@ public class ListItemAdapter extends BaseAdapter {
 														context.startActivity(intent_view);
 													}
 													
-													mHandler2.sendEmptyMessage(-1);
-												} else {
-													mHandler2.sendEmptyMessage(-1);
 												}
+												mHandler2.sendEmptyMessage(-1);
 											}
 											@Override
 											public void dismissDialog() {

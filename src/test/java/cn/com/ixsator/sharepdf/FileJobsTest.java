@@ -309,6 +309,9 @@ public class FileJobsTest extends AppCase {
 
 		post("showAction", "action", "beginShow", "fileId", fileId, "userId", bob);
 		scan(main, code);
+		// as after the first scan, the list's reload lands before the user goes on: the app starts
+		// the viewer from its request thread, which must not meet the list being rebuilt
+		loaded(main);
 		tapDialog(R.id.dialog_bind_right_btn);
 		assertEquals("talk.pdf文件已存在", ShadowToast.getTextOfLatestToast());
 		tapDialog(R.id.upload);

@@ -900,17 +900,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 
-			case 1:
+			case Util.DATA_CHANGE:
 				mListView.requestLayout();
 				itemadapter.notifyDataSetChanged();
 				break;
-			case 2:
+			case Util.DOWNLOAD_SUCCESS:
 				// 直接刷新界面
 				String user_name = (String) msg.obj;
 				mListView.requestLayout();
 				itemadapter.notifyDataSetChanged();
 				break;
-			case 3:// 删除成功
+			case Util.DELETE_SUCCESS:// 删除成功
 				String name1 = (String) msg.obj;
 				Toast.makeText(context, name1 + "删除成功", 200).show();
 				// 刷新数据
@@ -919,7 +919,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				break;
 			// msg.obj carries the percentage as an Integer; at 100 the bar is filled and the
 			// download dialog closes.
-			case 4: // 下载进度
+			case Util.DOWNLOAD_PROGRESS: // 下载进度
 				int process = (Integer) msg.obj;
 				if (process == 100) {
 					download_progress.setProgress(process);

@@ -464,9 +464,9 @@ public class ListItemAdapter extends BaseAdapter {
 														String voice_room_id = new String(
 																json.optString("voice_room_id"));
 														// The "type" extra tells MuPDFActivity which button
-														// opened it: 1 for show, 2 for watch, 3 for local
-														// check.
-														intent_view.putExtra("type", 1);
+														// opened it: SHOW_ONLY for show, RECEVIE_ONLY for
+														// watch, READ_ONLY for local check.
+														intent_view.putExtra("type", Util.SHOW_ONLY);
 														intent_view.putExtra("voice_room_id", voice_room_id);
 														intent_view.putExtra("share_id", share_id);
 														intent_view.putExtra("user_id", selfFileList.get(position).getUser_id());
@@ -572,7 +572,7 @@ public class ListItemAdapter extends BaseAdapter {
 														});
 														
 													} else {
-														intent_view.putExtra("type", 2);
+														intent_view.putExtra("type", Util.RECEVIE_ONLY);
 														intent_view.putExtra("voice_room_id", voice_room_id);
 														intent_view.putExtra("share_id", selfFileList.get(position).getShare_id());
 														intent_view.putExtra("user_id", selfFileList.get(position).getUser_id());
@@ -618,7 +618,7 @@ public class ListItemAdapter extends BaseAdapter {
 							} else {
 								// Local viewing makes no server request and passes share_id as it
 								// is, possibly null.
-								intent_view.putExtra("type", 3);
+								intent_view.putExtra("type", Util.READ_ONLY);
 								intent_view.putExtra("share_id", selfFileList.get(position).getShare_id());
 								context.startActivity(intent_view);
 							}
@@ -671,7 +671,7 @@ public class ListItemAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * This handler is bound to the looper of the thread that constructs the adapter. Message 4
+	 * This handler is bound to the looper of the thread that constructs the adapter. DOWNLOAD_PROGRESS
 	 * carries an Integer percentage in obj. At 100 the download dialog is also closed. Any other
 	 * what only closes the current dialog.
 	 */
@@ -680,7 +680,7 @@ public class ListItemAdapter extends BaseAdapter {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 4:
+			case Util.DOWNLOAD_PROGRESS:
 				int p =(Integer)msg.obj;
 				if(p == 100){
 					download_progress.setProgress(p);

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.ParseException;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -99,7 +100,7 @@ public class Util {
 			String keyString, String valueString) {
 		if (context != null) {
 			SharedPreferences MyPreferences = context
-					.getSharedPreferences(FileName, 0);
+					.getSharedPreferences(FileName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor mEditor = MyPreferences.edit();
 			mEditor.putString(keyString, valueString);
 			mEditor.commit();
@@ -111,14 +112,14 @@ public class Util {
 		if (context == null)
 			return "";
 		SharedPreferences mySharePreferences = context.getSharedPreferences(
-				FileName, 0);
+				FileName, Context.MODE_PRIVATE);
 		String returnStr = mySharePreferences.getString(keyString, "");
 		return returnStr;
 	}
 
 	public static void clearData(Context context, String _fileName) {
 		String fileName = _fileName;
-		SharedPreferences preference = context.getSharedPreferences(fileName, 0);
+		SharedPreferences preference = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preference.edit();
 		edit.clear();
 		edit.commit();
@@ -334,7 +335,7 @@ public class Util {
 	 * 下载
 	 * 
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void downLoadFile(final Context context, View v,
 			final String file_id, final String name, final String user_id,
 			final Handler mHandler, final Handler mHandler2) {
@@ -441,7 +442,7 @@ public class Util {
 	 * @param file_id
 	 * @param file_name
 	 */
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public static void downLoadFile(final Context context,
 			final String file_id, final String file_name,
 			final String own_id, final Handler mHandler2,

@@ -182,8 +182,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		map = new HashMap<String, String>();
 		map.put("action", "login");
 		map.put("account", email);
-		String passwordMD5 = password;
-		map.put("password", passwordMD5);
+		map.put("password", password);
 		Util.postRequest(LoginActivity.this, url, map, mHandler,
 				new Util.RequestCallback() {
 					@Override

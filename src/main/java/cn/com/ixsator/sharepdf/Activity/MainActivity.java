@@ -145,8 +145,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		local_user_id = Util.getData(this, "login_info", "local_id");
 		// 极光设置标记
 		tag = new HashSet<String>();
-		String t = local_user_id;
-		tag.add(t);
+		tag.add(local_user_id);
 		JPushInterface.setTags(context, tag, null);
 
 		initView();

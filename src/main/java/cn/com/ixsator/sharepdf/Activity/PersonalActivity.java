@@ -414,9 +414,6 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 										public void run() {
 											Util.toast(PersonalActivity.this,
 													"上传头像成功");
-											new Intent(
-													PersonalActivity.this,
-													MainActivity.class);
 											setResult(1);
 											// 保存头像到本地
 											Util.saveData(

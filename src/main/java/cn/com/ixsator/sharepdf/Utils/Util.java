@@ -117,8 +117,7 @@ public class Util {
 		return returnStr;
 	}
 
-	public static void clearData(Context context, String _fileName) {
-		String fileName = _fileName;
+	public static void clearData(Context context, String fileName) {
 		SharedPreferences preference = context.getSharedPreferences(fileName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = preference.edit();
 		edit.clear();
@@ -198,9 +197,8 @@ public class Util {
 					Set<String> keys = map.keySet();
 					Iterator<String> iter = keys.iterator();
 					while (iter != null && iter.hasNext()) {
-						String key = (String) iter.next();
-						params.add(new BasicNameValuePair(key, (String) map
-								.get(key)));
+						String key = iter.next();
+						params.add(new BasicNameValuePair(key, map.get(key)));
 					}
 				}
 				try {
@@ -379,8 +377,7 @@ public class Util {
 									new InputStreamReader(
 											urlConn.getInputStream()));
 							Log.i("tha", "总长度：" + urlConn.getContentLength());
-							double rate = (double) (100.0 / urlConn
-									.getContentLength());
+							double rate = 100.0 / urlConn.getContentLength();
 							OutputStream output = new BufferedOutputStream(
 									new FileOutputStream(zipFile));
 
@@ -578,8 +575,7 @@ public class Util {
 									new InputStreamReader(
 											urlConn.getInputStream()));
 							Log.i("tha", "总长度：" + urlConn.getContentLength());
-							double rate = (double) (100.0 / urlConn
-									.getContentLength());
+							double rate = 100.0 / urlConn.getContentLength();
 							OutputStream output = new BufferedOutputStream(
 									new FileOutputStream(zipFile));
 

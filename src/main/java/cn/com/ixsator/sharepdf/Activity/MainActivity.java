@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		personInfo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this,
 						PersonalActivity.class);
 				startActivityForResult(i, CODE_REQUEST_PERSONACTIVIYT);
@@ -444,9 +444,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				TextView item_name = (TextView) arg1
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				TextView item_name = (TextView) view
 						.findViewById(R.id.list_item_text);
 				String item_str = item_name.getText().toString();
 				// 分组标题不响应选中
@@ -455,10 +455,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} else {
 					Log.i("tha", "点击了分组项目");
 
-					itemadapter.currentPos = arg2;
+					itemadapter.currentPos = position;
 
 					// 点击了不同的项，重置选中状态
-					if (arg2 != lastPos) {
+					if (position != lastPos) {
 						isSelected = false;
 					}
 
@@ -471,7 +471,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						itemadapter.isSelected = isSelected;
 					}
 
-					lastPos = arg2;
+					lastPos = position;
 					itemadapter.lastPos = lastPos;
 					itemadapter.notifyDataSetChanged();
 
@@ -905,7 +905,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				break;
 			case Util.DOWNLOAD_SUCCESS:
 				// 直接刷新界面
-				String user_name = (String) msg.obj;
+				String file_name = (String) msg.obj;
 				mListView.requestLayout();
 				itemadapter.notifyDataSetChanged();
 				break;
@@ -919,14 +919,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// msg.obj carries the percentage as an Integer; at 100 the bar is filled and the
 			// download dialog closes.
 			case Util.DOWNLOAD_PROGRESS: // 下载进度
-				int process = (Integer) msg.obj;
-				if (process == 100) {
-					download_progress.setProgress(process);
-					download_progress_text.setText("正在下载：[" + process + "%]");
+				int progress = (Integer) msg.obj;
+				if (progress == 100) {
+					download_progress.setProgress(progress);
+					download_progress_text.setText("正在下载：[" + progress + "%]");
 					Util.cancelDialogWithView();
 				} else {
-					download_progress.setProgress(process);
-					download_progress_text.setText("正在下载：[" + process + "%]");
+					download_progress.setProgress(progress);
+					download_progress_text.setText("正在下载：[" + progress + "%]");
 				}
 				break;
 			// Any other message code only dismisses loadingDialog.

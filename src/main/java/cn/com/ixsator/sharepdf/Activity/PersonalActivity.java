@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class PersonalActivity extends Activity implements View.OnClickListener {
 	private RoundImageView avatar;
 	private TextView username_text, email_text, password_text;
-	static Activity getPersonalActivity;
+	static Activity personalActivity;
 	private String local_user_id;
 	private String local_user_email;
 	private String local_user_password;
@@ -85,7 +85,7 @@ public class PersonalActivity extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.personal);
 		context = this;
-		getPersonalActivity = PersonalActivity.this;
+		personalActivity = PersonalActivity.this;
 		avatar = (RoundImageView) findViewById(R.id.avatar);
 
 		// 设置头像参数

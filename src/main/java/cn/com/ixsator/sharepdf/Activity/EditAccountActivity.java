@@ -130,8 +130,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 				map.put("id", local_user_id);
 				map.put("account", local_user_email);
 				// 本地保存的已是MD5
-				String passwordMD5 = new String(local_user_password);
-				map.put("password", passwordMD5);
+				map.put("password", local_user_password);
 				map.put("username", str_username);
 
 				Util.postRequest(this,
@@ -228,8 +227,7 @@ public class EditAccountActivity extends Activity implements View.OnClickListene
 				map.put("id", local_user_id);
 				map.put("account", str_email);
 				// 本地保存的已是MD5
-				String passwordMD5 = new String(local_user_password);
-				map.put("password", passwordMD5);
+				map.put("password", local_user_password);
 				map.put("username", local_user_username);
 
 				Util.postRequest(this,

@@ -85,7 +85,6 @@ public class Util {
 	public static final int DOWNLOAD_SUCCESS = 2;
 	public static final int DELETE_SUCCESS = 3;
 	public static final int DOWNLOAD_PROGRESS = 4;// 下载进度
-	private static ProgressDialog loadingDialog = null;
 	private static long lastClickTime;
 	static AlertDialog dialog;
 	static Handler mHandler = new Handler() {
